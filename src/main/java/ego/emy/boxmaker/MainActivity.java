@@ -62,6 +62,8 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         fragmentManager = getSupportFragmentManager();
+        // A recreated activity's manager already holds the restored menu, which is the one to keep.
+        menuFragment = (MenuBoxFragment) fragmentManager.findFragmentByTag("menu");
 
         // Restores the open box and screen. Both keys are written together in onSaveInstanceState,
         // and a bundle holding only one of them restores neither.

@@ -175,14 +175,14 @@ public class CamSchemaFragment extends Fragment {
 
     /**
      * Shrinks the sensor active area by maxZoom, trims one side toward the ratio and centres the
-     * result. Example: area 4000x3000 with maxZoom 2 gives 2000x1500. 1500/2000 is 0 in int
-     * arithmetic, so width becomes (int)(1500/1.414) = 1060. The crop is then left 1470, top 750,
+     * result. Example: area 4000x3000 with maxZoom 2 gives 2000x1500. 1500/2000 = 0.75 is below
+     * the ratio, so width becomes (int)(1500/1.414) = 1060. The crop is then left 1470, top 750,
      * right 2530, bottom 2250.
      */
     private void updatePreview() {
         int widthZoom = (int) (rectInit.width() / maxZoom);
         int heightZoom = (int) (rectInit.height() / maxZoom);
-        float ratioZoom = heightZoom / widthZoom;
+        float ratioZoom = (float) heightZoom / widthZoom;
 
         if (ratioZoom >= ratio){
             heightZoom = (int)(widthZoom * ratio);
