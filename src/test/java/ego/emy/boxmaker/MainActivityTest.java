@@ -1,5 +1,6 @@
 package ego.emy.boxmaker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -26,31 +28,30 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import ego.emy.boxmaker.detail.size.SizeSchemaFragment;
 import ego.emy.boxmaker.menu.MenuBoxFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void resetScreen() {
-        MainActivity.currentFragment = -1;
-        MainActivity.idBox = 0;
-    }
-
-    /** Launches MainActivity as the home screen does. */
+    /** Launches MainActivity as the home screen does in a new process, which starts on the menu. */
     public static ActivityController<MainActivity> launch() {
+        MainActivity.currentFragment = -1;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays the menu out tall enough to hold every row. */
@@ -66,11 +67,34 @@ public class MainActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Launches the app and taps the box at this index in the menu. */
+    public static MainActivity openBox(int index) {
+        MainActivity activity = launch().get();
+        row(menu(activity), index).performClick();
+        idle();
+        return activity;
+    }
+
     public static Fragment shown(MainActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment.isVisible())
                 return fragment;
         return null;
+    }
+
+    /** Taps the button without the permission: it is asked for; a denial shows the toast, a grant opens the screen. */
+    public static void asksThenOpensOnlyOnceGranted(MainActivity activity, int button, String permission,
+                                                    int request, String toast, Class<?> screen) {
+        activity.findViewById(button).performClick();
+        assertArrayEquals(new String[]{permission}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(request, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(request, new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isInstance(shown(activity)));
+        activity.onRequestPermissionsResult(request, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertTrue(screen.isInstance(shown(activity)));
     }
 
     @Test
@@ -86,12 +110,12 @@ public class MainActivityTest {
     @Test
     public void menuListsTheBoxesThenRecommendSendToAndRate() {
         RecyclerView list = menu(launch().get());
+        int[] colours = {R.color.colorBg1, R.color.colorBg2, R.color.colorBg3, R.color.colorBg4, R.color.colorBg5, R.color.colorBg6};
         assertEquals(23, list.getAdapter().getItemCount());
         for (int i = 0; i < 20; i++) {
             View row = row(list, i);
             assertEquals("Box " + (i + 1), ((TextView) row.findViewById(R.id.itemMenuTextView)).getText().toString());
-            int colour = app.getResources().getColor(R.color.colorBg1 + i % 6);
-            assertEquals(colour, ((ColorDrawable) row.getBackground()).getColor());
+            assertEquals(app.getColor(colours[i % 6]), ((ColorDrawable) row.getBackground()).getColor());
             AnimationDrawable icon = (AnimationDrawable) ((ImageView) row.findViewById(R.id.itemMenuImageView)).getDrawable();
             assertEquals(2, icon.getNumberOfFrames());
             assertFalse(icon.isOneShot());
@@ -103,31 +127,27 @@ public class MainActivityTest {
 
     @Test
     public void tappingABoxOpensItsSizeScreenOverTheHiddenMenu() {
-        MainActivity activity = launch().get();
-        row(menu(activity), 3).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = openBox(3);
         assertTrue(shown(activity) instanceof SizeSchemaFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("menu").isHidden());
         ImageView size = activity.findViewById(R.id.imageViewSize);
         assertEquals(R.drawable.size4, shadowOf(size.getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.sizeBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(activity) instanceof SizeSchemaFragment);
         assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
     public void aBoxWithoutCameraOrShareSchemaStaysOnItsScreen() {
-        MainActivity activity = launch().get();
         Box first = MainActivity.boxes.get(0);
         MainActivity.boxes.set(0, new Box(1, "Box 1", R.drawable.icon1_1, R.drawable.icon1_2, R.drawable.size1, 0, 0));
         try {
-            row(menu(activity), 0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity activity = openBox(0);
             for (int screen : new int[]{MainActivity.CAM_FRAGMENT, MainActivity.SHARE_FRAGMENT}) {
                 MainActivity.changeMenuFragment(screen);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 assertTrue(shown(activity) instanceof SizeSchemaFragment);
                 assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
             }
@@ -138,11 +158,9 @@ public class MainActivityTest {
 
     @Test
     public void backReturnsToTheMenuThenLeaves() {
-        MainActivity activity = launch().get();
-        row(menu(activity), 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = openBox(0);
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(activity) instanceof MenuBoxFragment);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
@@ -152,11 +170,11 @@ public class MainActivityTest {
     @Test
     public void recreateKeepsOneMenuAndBringsBackTheOpenBoxAndScreen() {
         ActivityController<MainActivity> controller = launch().recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         row(menu(controller.get()), 5).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MainActivity activity = controller.get();
         assertTrue(shown(activity) instanceof SizeSchemaFragment);
         assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
@@ -180,7 +198,7 @@ public class MainActivityTest {
         row(list, 22).performClick();
         assertEquals(Uri.parse("market://details?id=ego.emy.boxmaker"), shadowOf(app).getNextStartedActivity().getData());
 
-        onlyWebStoreOpens(STORE + "ego.emy.boxmaker");
+        onlyWebPageOpens(STORE + "ego.emy.boxmaker");
         row(list, 22).performClick();
         assertEquals(Uri.parse(STORE + "ego.emy.boxmaker"), shadowOf(app).getNextStartedActivity().getData());
     }
@@ -195,14 +213,14 @@ public class MainActivityTest {
             recommend.findViewById(groups[i]).performClick();
             assertEquals(Uri.parse(activity.getString(links[i])), shadowOf(app).getNextStartedActivity().getData());
         }
-        String id = activity.getString(R.string.recommended_ref_app2).split("=")[1];
-        onlyWebStoreOpens(STORE + id);
+        String page = STORE + activity.getString(R.string.recommended_ref_app2).split("=")[1];
+        onlyWebPageOpens(page);
         recommend.findViewById(R.id.icon_recommend_group1).performClick();
-        assertEquals(Uri.parse(STORE + id), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals(Uri.parse(page), shadowOf(app).getNextStartedActivity().getData());
     }
 
     /** From here on only an activity for this web page can be started. */
-    private void onlyWebStoreOpens(String page) {
+    private void onlyWebPageOpens(String page) {
         shadowOf(app).checkActivities(true);
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();

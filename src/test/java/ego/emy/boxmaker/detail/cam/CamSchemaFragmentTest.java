@@ -1,14 +1,11 @@
 package ego.emy.boxmaker.detail.cam;
 
-import static ego.emy.boxmaker.MainActivityTest.launch;
-import static ego.emy.boxmaker.MainActivityTest.menu;
-import static ego.emy.boxmaker.MainActivityTest.row;
+import static ego.emy.boxmaker.MainActivityTest.asksThenOpensOnlyOnceGranted;
+import static ego.emy.boxmaker.MainActivityTest.idle;
+import static ego.emy.boxmaker.MainActivityTest.openBox;
 import static ego.emy.boxmaker.MainActivityTest.shown;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -46,7 +43,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,15 +64,12 @@ public class CamSchemaFragmentTest {
 
     @Before
     public void openThirdBox() {
-        MainActivity.currentFragment = -1;
-        activity = launch().get();
-        row(menu(activity), 2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = openBox(2);
     }
 
     private void tapCamera() {
         activity.findViewById(R.id.camBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Adds the first camera, opens the camera screen, makes its surface available and returns the preview's crop. */
@@ -98,7 +91,7 @@ public class CamSchemaFragmentTest {
         SurfaceTexture surface = new SurfaceTexture(0);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNotNull(ReflectionHelpers.getField(camera, "cameraCaptureSessions"));
         CaptureRequest.Builder preview = ReflectionHelpers.getField(camera, "captureRequestBuilder");
         return preview.get(CaptureRequest.SCALER_CROP_REGION);
@@ -116,21 +109,8 @@ public class CamSchemaFragmentTest {
 
     @Test
     public void cameraButtonAsksForTheCameraAndOpensOnlyOnceGranted() {
-        tapCamera();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertEquals(MainActivity.REQUEST_CAMERA_PERMISSION, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-        activity.onRequestPermissionsResult(MainActivity.REQUEST_CAMERA_PERMISSION,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("Need camera", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shown(activity) instanceof CamSchemaFragment);
-
-        activity.onRequestPermissionsResult(MainActivity.REQUEST_CAMERA_PERMISSION,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(activity) instanceof CamSchemaFragment);
+        asksThenOpensOnlyOnceGranted(activity, R.id.camBtn, Manifest.permission.CAMERA,
+                MainActivity.REQUEST_CAMERA_PERMISSION, "Need camera", CamSchemaFragment.class);
     }
 
     @Test
