@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         boxes.add(new Box(13, resources.getString(R.string.box_name_13), R.drawable.icon13_1, R.drawable.icon13_2, R.drawable.size13, R.drawable.cam13,R.drawable.share13));
         boxes.add(new Box(14, resources.getString(R.string.box_name_14), R.drawable.icon14_1, R.drawable.icon14_2, R.drawable.size14, R.drawable.cam14,R.drawable.share14));
         boxes.add(new Box(15, resources.getString(R.string.box_name_15), R.drawable.icon15_3, R.drawable.icon15_2, R.drawable.size15, R.drawable.cam15,R.drawable.share15));
-        boxes.add(new Box(16, resources.getString(R.string.box_name_16), R.drawable.icon16_1, R.drawable.icon16_2, R.drawable.size16, R.drawable.cam2,R.drawable.share2));
+        boxes.add(new Box(16, resources.getString(R.string.box_name_16), R.drawable.icon16_1, R.drawable.icon16_2, R.drawable.size16, R.drawable.cam16,R.drawable.share16));
         boxes.add(new Box(17, resources.getString(R.string.box_name_17), R.drawable.icon17_1, R.drawable.icon17_2, R.drawable.size17, R.drawable.cam17,R.drawable.share17));
         boxes.add(new Box(18, resources.getString(R.string.box_name_18), R.drawable.icon18_1, R.drawable.icon18_2, R.drawable.size18, R.drawable.cam18,R.drawable.share18));
         boxes.add(new Box(19, resources.getString(R.string.box_name_19), R.drawable.icon19_1, R.drawable.icon19_2, R.drawable.size19, R.drawable.cam19,R.drawable.share19));

@@ -63,8 +63,8 @@ public class CamSchemaFragmentTest {
     private MainActivity activity;
 
     @Before
-    public void openThirdBox() {
-        activity = openBox(2);
+    public void openSixteenthBox() {
+        activity = openBox(15);
     }
 
     private void tapCamera() {
@@ -85,7 +85,7 @@ public class CamSchemaFragmentTest {
         tapCamera();
         CamSchemaFragment camera = (CamSchemaFragment) shown(activity);
         ImageView schema = activity.findViewById(R.id.imageViewCam);
-        assertEquals(R.drawable.cam3, shadowOf(schema.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.cam16, shadowOf(schema.getDrawable()).getCreatedFromResId());
 
         TextureView texture = activity.findViewById(R.id.camTexture);
         SurfaceTexture surface = new SurfaceTexture(0);

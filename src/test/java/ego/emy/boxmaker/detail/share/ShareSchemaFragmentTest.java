@@ -37,13 +37,13 @@ public class ShareSchemaFragmentTest {
 
     @Test
     public void pickingAColourShowsStoresAndSharesTheColouredSchema() {
-        MainActivity activity = openBox(1);
+        MainActivity activity = openBox(15);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.findViewById(R.id.shareBtn).performClick();
         idle();
         assertTrue(shown(activity) instanceof ShareSchemaFragment);
         ImageView share = activity.findViewById(R.id.imageViewShare);
-        assertEquals(R.drawable.share2, shadowOf(share.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.share16, shadowOf(share.getDrawable()).getCreatedFromResId());
 
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         Uri stored = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
