@@ -25,7 +25,7 @@ public class BottomMenu {
         btnSize = view.findViewById(R.id.sizeBtn);
         btnCam = view.findViewById(R.id.camBtn);
         btnShare = view.findViewById(R.id.shareBtn);
-        btnSize.setOnClickListener(clicked -> MainActivity.changeMenuFragment(1));
+        btnSize.setOnClickListener(clicked -> MainActivity.changeMenuFragment(MainActivity.SIZE_FRAGMENT));
         // The view's context is cast to Activity for the permission request, so the view must
         // belong to an Activity.
         btnCam.setOnClickListener(clicked -> startCamFragment(view.getContext()));
@@ -39,9 +39,9 @@ public class BottomMenu {
             // Without the permission, this tap only requests it and does not switch fragments.
             // Each permission uses its own request code so the results can be told apart.
             ActivityCompat.requestPermissions((Activity) context,
-                    new String[]{Manifest.permission.CAMERA}, 222);
+                    new String[]{Manifest.permission.CAMERA}, MainActivity.REQUEST_CAMERA_PERMISSION);
         } else {
-            MainActivity.changeMenuFragment(2);
+            MainActivity.changeMenuFragment(MainActivity.CAM_FRAGMENT);
         }
     }
 
@@ -49,9 +49,9 @@ public class BottomMenu {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) context,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.REQUEST_WRITE_PERMISSION);
         } else {
-            MainActivity.changeMenuFragment(3);
+            MainActivity.changeMenuFragment(MainActivity.SHARE_FRAGMENT);
         }
 
     }

@@ -176,7 +176,7 @@ class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.BoxViewHolder> {
             // Schema rows occupy positions 0..N-1, so the layout position equals the box index in
             // MainActivity.boxes.
             MainActivity.idBox = getLayoutPosition();
-            MainActivity.changeMenuFragment(1);
+            MainActivity.changeMenuFragment(MainActivity.SIZE_FRAGMENT);
         }
     }
 
