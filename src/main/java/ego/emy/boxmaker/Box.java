@@ -20,7 +20,7 @@ public class Box {
     /**
      * How long each icon frame is shown, in milliseconds.
      */
-    private final int Duration = 1000;
+    private final int frameDuration = 1000;
 
     Box(int id, String name, int icon1, int icon2, int sizeSVG, int camSVG, int shareSVG) {
         this.id = id;
@@ -46,8 +46,8 @@ public class Box {
     public AnimationDrawable getIcon(@NonNull Resources res) {
         AnimationDrawable icon = new AnimationDrawable();
         icon.setOneShot(false);
-        icon.addFrame(res.getDrawable(icon1), Duration);
-        icon.addFrame(res.getDrawable(icon2), Duration);
+        icon.addFrame(res.getDrawable(icon1), frameDuration);
+        icon.addFrame(res.getDrawable(icon2), frameDuration);
         return icon;
     }
 
