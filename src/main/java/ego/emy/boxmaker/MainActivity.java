@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                 // The camera screen uses camera2, which needs API 21 (LOLLIPOP). A camera schema
                 // id of 0 means the box has none. In either case the current screen is requested
                 // again instead.
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && boxes.get(idBox).getCamSVG() != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && boxes.get(idBox).getCamSVG() != 0) {
                     neededFragment = new CamSchemaFragment();
                     currentFragment = CAM_FRAGMENT;
                 } else
